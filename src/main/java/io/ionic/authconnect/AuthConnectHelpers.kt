@@ -40,7 +40,7 @@ internal fun createConfigFromJSObject(config: JSObject): AuthConnectConfig {
         NativeOptions()
     }
 
-    return AuthConnectConfig(logLevel = logLevel, androidOptions = nativeOptions)
+    return AuthConnectConfig(logLevel = logLevel, options = nativeOptions)
 }
 
 internal fun createProviderFromJSObject(config: JSObject): Provider {

@@ -26,7 +26,7 @@ class AuthConnectPlugin : Plugin() {
     fun fetchManifest(call: PluginCall) {
         try {
             val url = call.getString("discoveryUrl") ?: throw AuthConnectPluginErrors.InvalidArguments("discoveryUrl is missing")
-            val manifest = fetchManifest(url, AuthConnect.getLogger())
+            val manifest = fetchManifest(url, if (AuthConnect.isAuthInitialized()) AuthConnect.logger else null)
             call.resolve(JSObject.fromJSONObject(manifest))
         } catch (ex: Exception) {
             call.reject(ex.localizedMessage)
@@ -65,7 +65,7 @@ class AuthConnectPlugin : Plugin() {
                 throw AuthConnectPluginErrors.NotSetup
             }
 
-            val config = AuthConnect.getConfig()
+            val config = AuthConnect.config
             // The platform is stamped again here so the returned config always reports
             // "capacitor", whatever value is stored.
             config.platform = "capacitor"

@@ -27,13 +27,13 @@ class AuthActivityManager : Activity() {
 
     /**
      * The redirect arrives here with the tab still open. Clearing the flag first stops the next
-     * onResume from treating this as a dismissal. authCode becomes null when the intent carries no
-     * data.
+     * onResume from treating this as a dismissal. setAuthCode ignores an intent that carries no
+     * data or no query.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         isCustomTabsOpen = false
-        AuthConnect.authCode = intent?.data
+        AuthConnect.setAuthCode(intent?.data)
         this.finish()
     }
 
@@ -48,7 +48,7 @@ class AuthActivityManager : Activity() {
             try {
                 launchCustomTabs()
             } catch (error: AuthConnectErrors) {
-                if (AuthConnect.isAuthInitialized) {
+                if (AuthConnect.isAuthInitialized()) {
                     AuthConnect.logger.error(error.message ?: "Failed to launch custom tabs intent")
                 } else {
                     // Falls back to a standalone logger because AuthConnect.logger is only used
@@ -78,7 +78,7 @@ class AuthActivityManager : Activity() {
         val customTabsIntentBuilder = CustomTabsIntent.Builder()
         // Without an initialized config the tab opens with default styling, animation and share
         // state.
-        if (AuthConnect.isAuthInitialized) {
+        if (AuthConnect.isAuthInitialized()) {
             val schemeParams = CustomTabColorSchemeParams.Builder()
             AuthConnect.config.options.toolbarColor?.let {
                 schemeParams.setToolbarColor(Color.parseColor(it))
@@ -97,14 +97,14 @@ class AuthActivityManager : Activity() {
             Log.w("[AUTH CONNECT]", "AuthConnect config is not initialized while launching custom tabs")
         }
 
-        if (AuthConnect.isAuthInitialized && AuthConnect.config.options.isAnimated) {
+        if (AuthConnect.isAuthInitialized() && AuthConnect.config.options.isAnimated) {
             customTabsIntentBuilder.setStartAnimations(this, R.anim.slide_in_right, R.anim.slide_out_left)
             customTabsIntentBuilder.setExitAnimations(
                 this, android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right
             )
         }
-        if (AuthConnect.isAuthInitialized && !AuthConnect.config.options.showDefaultShareMenuItem) {
+        if (AuthConnect.isAuthInitialized() && !AuthConnect.config.options.showDefaultShareMenuItem) {
             customTabsIntentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_ON)
         } else {
             customTabsIntentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_OFF)
@@ -113,7 +113,7 @@ class AuthActivityManager : Activity() {
         val customTabsIntent = customTabsIntentBuilder.build()
         // This extra is set on the built intent, not the builder, so it rides along with
         // launchUrl.
-        if (AuthConnect.isAuthInitialized && AuthConnect.config.options.isIncognito) {
+        if (AuthConnect.isAuthInitialized() && AuthConnect.config.options.isIncognito) {
             customTabsIntent.intent.putExtra(
                 "com.google.android.apps.chrome.EXTRA_OPEN_NEW_INCOGNITO_TAB",
                 true

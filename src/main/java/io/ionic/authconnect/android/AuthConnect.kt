@@ -98,7 +98,7 @@ object AuthConnect {
         // Suspends until setAuthCode or the lifecycle listener in showAuthUI puts a non-null
         // Result into code; login clears code to null first so a value left from an earlier run
         // cannot end this wait at once.
-        val authorizationResult = conditionalAwait(code) { auth -> auth != null }
+        val authorizationResult = code.conditionalAwait { auth -> auth != null }
 
         // set error state if user dismisses auth UI without logging in
         if (authorizationResult == null) {
@@ -117,7 +117,7 @@ object AuthConnect {
         }
 
         // wait for tokens to be loaded or an error to be thrown
-        val finalState = conditionalAwait(state) { s -> s != AuthConnectState.PENDING }
+        val finalState = state.conditionalAwait { s -> s != AuthConnectState.PENDING }
 
         // handle error
         error?.let {
@@ -198,7 +198,7 @@ object AuthConnect {
         }
 
         // encode payload
-        tokenSplit[1] = params.toString().toByteArray().encodeAsBase64()
+        tokenSplit[1] = encodeAsBase64(params.toString().toByteArray())
 
         // re-assemble token
         when (tokenType) {
@@ -267,7 +267,7 @@ object AuthConnect {
         fetchToken(authResult.provider, authResult.refreshToken)
 
         // wait for tokens to be loaded or an error to be thrown
-        val finalState = conditionalAwait(state) { s -> s != AuthConnectState.PENDING }
+        val finalState = state.conditionalAwait { s -> s != AuthConnectState.PENDING }
 
         // grab result
         val authorizationResult = result
@@ -439,4 +439,39 @@ object AuthConnect {
             }
         }
     }
+}
+
+fun fetchManifest(discoveryURL: String, logger: Logger?): JSONObject {
+  if (discoveryURL.isEmpty()) throw AuthConnectErrors.ManifestError("Discovery Url is empty")
+  val manifest: String
+  try {
+    val url = URL(discoveryURL)
+    val connection = url.openConnection()
+    // Both timeouts are in milliseconds, so a stalled discovery endpoint fails after about three
+    // seconds per phase instead of hanging.
+    connection.connectTimeout = 3000
+    connection.readTimeout = 3000
+    val inputStream = connection.getInputStream()
+    manifest = inputStream.use { it.reader().readText() }
+  } catch(error: Exception) {
+    throw AuthConnectErrors.ManifestError("Could Not Fetch Manifest from Discovery Url: ${error.message}")
+  }
+  // Parse failures land here too, so malformed JSON surfaces as the same ManifestError as a
+  // network failure.
+  try {
+    logger?.debug("Fetched Manifest", JSONObject(manifest))
+    return JSONObject(manifest)
+  } catch(error: Exception) {
+    throw AuthConnectErrors.ManifestError("Could Not Fetch Manifest from Discovery Url: ${error.message}")
+  }
+}
+
+fun buildURLParams(url: String, params: Map<String, String>): String {
+  // appendQueryParameter percent-encodes each key and value; an empty map returns the parsed URL
+  // unchanged.
+  val builder = Uri.parse(url).buildUpon()
+  params.forEach {
+    builder.appendQueryParameter(it.key, it.value)
+  }
+  return builder.toString()
 }

@@ -4,7 +4,7 @@ package io.ionic.authconnect.android
  * Fields left unset keep these defaults: a non-incognito animated tab with no share item or custom
  * colors.
  */
-internal data class NativeOptions(
+data class NativeOptions(
     var isIncognito: Boolean = false,
     var isAnimated: Boolean = true,
     var showDefaultShareMenuItem: Boolean = false,

@@ -3,7 +3,7 @@ package io.ionic.authconnect.android
 /**
  * Only authorizeUrl can be reassigned after construction.
  */
-internal data class Provider(
+data class Provider(
     val options: ProviderOptions,
     val config: ProviderURLInfo,
     val manifest: Map<*, *>,

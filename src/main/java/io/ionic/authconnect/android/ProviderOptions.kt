@@ -3,7 +3,7 @@ package io.ionic.authconnect.android
 /**
  * All fields are required non-null strings; none has a default.
  */
-internal data class ProviderOptions(
+data class ProviderOptions(
     val clientId: String,
     val audience: String,
     val scope: String,

@@ -2,7 +2,7 @@ package io.ionic.authconnect.android
 
 import android.net.Uri
 
-internal data class ProviderURLInfo(
+data class ProviderURLInfo(
     val url: String,
     val params: Map<String, String>? = mutableMapOf(),
     val headers: Map<String, String>? = mutableMapOf(),

@@ -19,7 +19,7 @@ class RedirectActivity : Activity() {
         }
         // With no Custom Tab open and no "url" extra there is no auth flow to resume, so the app
         // is relaunched through its own launch intent.
-        if (!AuthActivityManager.isCustomTabsOpen() && uri == null) {
+        if (!AuthActivityManager.isCustomTabsOpen && uri == null) {
             startActivity(packageManager.getLaunchIntentForPackage(packageName))
         } else {
           // Create a new intent to start the new activity
