@@ -104,7 +104,7 @@ class AuthActivityManager : Activity() {
                 android.R.anim.slide_out_right
             )
         }
-        if (AuthConnect.isAuthInitialized() && !AuthConnect.config.options.showDefaultShareMenuItem) {
+        if (AuthConnect.isAuthInitialized() && AuthConnect.config.options.showDefaultShareMenuItem) {
             customTabsIntentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_ON)
         } else {
             customTabsIntentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_OFF)
