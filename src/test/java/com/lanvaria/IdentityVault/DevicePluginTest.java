@@ -39,12 +39,12 @@ public class DevicePluginTest {
         biometricManager.setCanAuthenticate(biometrics);
         shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure(passcode);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, biometrics);
-        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE, passcode);
     }
 
     @Test
     public void deviceQueriesAnswerWhatTheDeviceReports() {
         setDevice(true, true);
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE, true);
         assertEquals("resolved true", call("isBiometricsSupported", "[]"));
         assertEquals("resolved true", call("isBiometricsEnabled", "[]"));
         assertEquals("resolved granted", call("isBiometricsAllowed", "[]"));
@@ -54,6 +54,7 @@ public class DevicePluginTest {
         assertEquals("resolved true", call("isSystemPasscodeSet", "[]"));
 
         setDevice(false, false);
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE, false);
         assertEquals("resolved false", call("isBiometricsSupported", "[]"));
         assertEquals("resolved false", call("isBiometricsEnabled", "[]"));
         assertEquals("resolved []", call("getAvailableHardware", "[]"));
