@@ -5,7 +5,6 @@
 package com.getcapacitor;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class PluginCall {
     private final JSObject data;

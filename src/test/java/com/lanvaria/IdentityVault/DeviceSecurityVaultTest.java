@@ -104,12 +104,10 @@ public class DeviceSecurityVaultTest {
             return null;
         });
         IdentityVaultConfig toPasscode = vaults.config("update", "CustomPasscode");
-        toPasscode.type = "CustomPasscode";
         assertEquals(7, errorCode(() -> vaults.vaultManager.updateConfig(toPasscode)));
         assertEquals("t-42", vaults.vaultManager.getValue(config, "token"));
 
         IdentityVaultConfig toMemory = vaults.config("update", "InMemory");
-        toMemory.type = "InMemory";
         vaults.vaultManager.updateConfig(toMemory);
         assertTrue(VaultManager.getVault("update") instanceof InMemoryVault);
         assertEquals("t-42", vaults.vaultManager.getValue(toMemory, "token"));
