@@ -23,8 +23,10 @@ import org.json.JSONObject;
 
 /**
  * AES-GCM ciphertext with its iv and salt, stored as a JSON envelope of exactly "data", "iv" and
- * "salt" (base64). With a passcode the key is derived from it over the salt; without one it is
- * the AndroidKeyStore key named by keyName, created on first use, and the salt is empty.
+ * "salt" (base64). The outer envelope is sealed with the AndroidKeyStore key named by keyName,
+ * created on first use, and has an empty salt. With a passcode, the text inside it is a second
+ * envelope, sealed with a key derived from the passcode over its salt; a decrypt without the
+ * passcode gives that inner envelope back.
  */
 public class CryptoData {
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
@@ -60,19 +62,13 @@ public class CryptoData {
 
     public static String encrypt(String keyName, String plainText, String passcode, Context context) throws VaultError {
         try {
-            byte[] salt = new byte[0];
-            SecretKey key;
+            String text = plainText;
             if (passcode != null) {
-                salt = new byte[16];
+                byte[] salt = new byte[16];
                 new SecureRandom().nextBytes(salt);
-                key = passcodeKey(passcode, salt);
-            } else {
-                key = keystoreKey(keyName);
+                text = seal(passcodeKey(passcode, salt), plainText, salt);
             }
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
-            return create(encrypted, cipher.getIV(), salt).toJSON();
+            return seal(keystoreKey(keyName), text, new byte[0]);
         } catch (Exception e) {
             throw new VaultError(e.getLocalizedMessage());
         }
@@ -83,16 +79,30 @@ public class CryptoData {
      */
     public static String decrypt(String keyName, String encrypted, String passcode, Context context) throws VaultError {
         try {
-            CryptoData envelope = create(encrypted);
-            SecretKey key = passcode != null ? passcodeKey(passcode, envelope.salt) : keystoreKey(keyName);
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH_BITS, envelope.iv));
-            return new String(cipher.doFinal(envelope.data), StandardCharsets.UTF_8);
+            String text = open(keystoreKey(keyName), create(encrypted));
+            if (passcode == null) {
+                return text;
+            }
+            CryptoData inner = create(text);
+            return open(passcodeKey(passcode, inner.salt), inner);
         } catch (AEADBadTagException e) {
             throw new AuthFailedError();
         } catch (Exception e) {
             throw new VaultError(e.getLocalizedMessage());
         }
+    }
+
+    private static String seal(SecretKey key, String text, byte[] salt) throws Exception {
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        return create(encrypted, cipher.getIV(), salt).toJSON();
+    }
+
+    private static String open(SecretKey key, CryptoData envelope) throws Exception {
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH_BITS, envelope.iv));
+        return new String(cipher.doFinal(envelope.data), StandardCharsets.UTF_8);
     }
 
     private static SecretKey passcodeKey(String passcode, byte[] salt) throws Exception {

@@ -95,6 +95,26 @@ public class DeviceSecurityVaultTest {
     }
 
     @Test
+    public void aVaultWrittenStrongIsInvalidatedWhenTheNextLaunchFindsOnlyThePasscode() throws Throwable {
+        DevicePluginTest.setDevice(true, true);
+        IdentityVaultConfig config = deviceSecurity("relaunch");
+        vaults.vaultManager.setValue(config, "pan", "4111");
+
+        vaults.restartProcess();
+        DevicePluginTest.setDevice(false, true);
+        vaults.vaultManager.setup(config, vaults.android.activity());
+        assertTrue(vaults.vaultManager.isLocked(config));
+        DeviceSecurityWeakVault vault = (DeviceSecurityWeakVault) VaultManager.getVault("relaunch");
+        vault.setAuthed();
+        assertEquals(3, errorCode(() -> vaults.vaultManager.getValue(config, "pan")));
+        assertFalse(vaults.vaultManager.doesVaultExist(config));
+
+        vault.setAuthed();
+        vaults.vaultManager.setValue(config, "pan", "5500");
+        assertEquals("5500", vaults.vaultManager.getValue(config, "pan"));
+    }
+
+    @Test
     public void updateConfigCarriesTheValuesToTheNewType() throws Throwable {
         IdentityVaultConfig config = vaults.config("update", "SecureStorage");
         vaults.vaultManager.setValue(config, "token", "t-42");
