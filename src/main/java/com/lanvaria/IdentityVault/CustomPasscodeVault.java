@@ -11,7 +11,6 @@ public class CustomPasscodeVault extends VaultBase {
 
     public CustomPasscodeVault(IdentityVaultConfig config, AppCompatActivity activity) {
         super(config, activity);
-        allowedInvalidUnlockAttempts = 5;
     }
 
     @Override

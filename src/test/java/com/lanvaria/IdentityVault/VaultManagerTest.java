@@ -104,7 +104,7 @@ public class VaultManagerTest {
     }
 
     @Test
-    public void customPasscodeOpensOnlyWithItsPasscodeAndWipesAfterTooManyFailures() throws Throwable {
+    public void customPasscodeOpensOnlyWithItsPasscodeAndWipesOnAWrongOne() throws Throwable {
         IdentityVaultConfig config = config("passcode", "CustomPasscode");
         List<JSONObject> errors = new ArrayList<>();
         vaultManager.onError(config, args -> {
@@ -119,20 +119,13 @@ public class VaultManagerTest {
         vaultManager.lock(config);
         assertEquals(7, errorCode(() -> vaultManager.getValue(config, "token")));
         assertEquals(false, errors.get(1).getBoolean("isPasscodeSetRequest"));
-        vaultManager.setCustomPasscode(config, "0000");
-        assertEquals(1, errorCode(() -> vaultManager.unlock(config)));
-        assertEquals("Authentication failed", errors.get(2).getString("message"));
         vaultManager.setCustomPasscode(config, "1234");
         assertEquals("t-42", vaultManager.getValue(config, "token"));
 
-        // a changed passcode re-encrypts: the old one fails from then on
+        // a changed passcode re-encrypts: the old one fails from then on, and the first failure wipes
         vaultManager.setCustomPasscode(config, "5678");
         vaultManager.lock(config);
         vaultManager.setCustomPasscode(config, "1234");
-        for (int attempt = 1; attempt < 5; attempt++) {
-            assertEquals(1, errorCode(() -> vaultManager.unlock(config)));
-            vaultManager.setCustomPasscode(config, "1234");
-        }
         assertEquals(2, errorCode(() -> vaultManager.unlock(config)));
         assertTrue(vaultManager.isEmpty(config));
         assertFalse(vaultManager.doesVaultExist(config));
