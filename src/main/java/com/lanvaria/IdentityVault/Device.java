@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricManager.Authenticators;
-import android.os.Build;
 
 import org.json.JSONArray;
 
@@ -83,8 +82,7 @@ public class Device {
      * Whether the keystore's keys are kept in secure hardware.
      */
     public boolean hasSecureHardware(Context context) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE);
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE);
     }
 
     public boolean isDevicePasscodeSet(Context context) {
