@@ -3,7 +3,7 @@
  * work: it registers the plugins listed in the app's capacitor.plugins.json asset, loads the
  * Cordova plugins of res/xml/config.xml through Cordova's own classes, runs each call of the web
  * layer on the plugin thread and hands its answer back, and passes the activity's lifecycle on to
- * both kinds of plugin.
+ * the Cordova plugins.
  */
 package com.getcapacitor;
 
@@ -54,7 +54,6 @@ public class Bridge {
                 Plugin plugin = (Plugin) pluginClass.getDeclaredConstructor().newInstance();
                 plugin.setBridge(this);
                 plugins.put(pluginClass.getAnnotation(CapacitorPlugin.class).name(), plugin);
-                plugin.load();
             }
         } catch (Exception e) {
             throw new IllegalStateException("Could not register the app's plugins", e);
@@ -120,28 +119,19 @@ public class Bridge {
     }
 
     void onPause() {
-        plugins.values().forEach(Plugin::handleOnPause);
         cordovaWebView.handlePause(true);
     }
 
     void onResume() {
-        plugins.values().forEach(Plugin::handleOnResume);
         cordovaWebView.handleResume(true);
     }
 
     void onDestroy() {
-        plugins.values().forEach(Plugin::handleOnDestroy);
         cordovaWebView.handleDestroy();
         pluginThread.shutdown();
     }
 
-    void onNewIntent(Intent intent) {
-        plugins.values().forEach(plugin -> plugin.handleOnNewIntent(intent));
-        cordovaWebView.onNewIntent(intent);
-    }
-
     void onActivityResult(int requestCode, int resultCode, Intent data) {
-        plugins.values().forEach(plugin -> plugin.handleOnActivityResult(requestCode, resultCode, data));
         cordovaInterface.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -42,12 +42,6 @@ public class BridgeActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        bridge.onNewIntent(intent);
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         bridge.onActivityResult(requestCode, resultCode, data);
