@@ -16,8 +16,7 @@ public class PluginCall {
     }
 
     public String getString(String key) {
-        Object value = data.opt(key);
-        return value instanceof String ? (String) value : null;
+        return data.getString(key, null);
     }
 
     public Integer getInt(String key) {

@@ -3,10 +3,13 @@ package com.syrivik.nexus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.view.WindowManager;
 
@@ -23,8 +26,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,6 +114,14 @@ public class AndroidHost {
     /** The user comes back to the app. */
     public void foreground() {
         resume(task.get(task.size() - 1));
+    }
+
+    /** The device's security, as BiometricManager and KeyguardManager report it: usable biometrics, a screen lock. */
+    public static void setDeviceSecurity(boolean biometrics, boolean passcode) {
+        Application application = RuntimeEnvironment.getApplication();
+        ShadowBiometricManager biometricManager = Shadow.extract(application.getSystemService(BiometricManager.class));
+        biometricManager.setCanAuthenticate(biometrics);
+        shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure(passcode);
     }
 
     public boolean isWindowSecure() {

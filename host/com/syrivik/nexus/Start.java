@@ -3,10 +3,8 @@ package com.syrivik.nexus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.biometrics.BiometricManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,9 +75,7 @@ public class Start {
         Application application = RuntimeEnvironment.getApplication();
         switch (action) {
             case "device":
-                ShadowBiometricManager biometrics = Shadow.extract(application.getSystemService(BiometricManager.class));
-                biometrics.setCanAuthenticate(args.optBoolean("biometrics"));
-                shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure(args.optBoolean("passcode"));
+                AndroidHost.setDeviceSecurity(args.optBoolean("biometrics"), args.optBoolean("passcode"));
                 JSONArray features = args.optJSONArray("features");
                 for (String feature : new String[] {PackageManager.FEATURE_FINGERPRINT, PackageManager.FEATURE_FACE,
                         PackageManager.FEATURE_IRIS, PackageManager.FEATURE_HARDWARE_KEYSTORE}) {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 
 import com.syrivik.nexus.AndroidHost;
@@ -18,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,11 +30,8 @@ public class DevicePluginTest {
     }
 
     static void setDevice(boolean biometrics, boolean passcode) {
-        Application application = RuntimeEnvironment.getApplication();
-        ShadowBiometricManager biometricManager = Shadow.extract(application.getSystemService(BiometricManager.class));
-        biometricManager.setCanAuthenticate(biometrics);
-        shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure(passcode);
-        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, biometrics);
+        AndroidHost.setDeviceSecurity(biometrics, passcode);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, biometrics);
     }
 
     @Test
