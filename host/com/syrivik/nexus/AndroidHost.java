@@ -116,6 +116,11 @@ public class AndroidHost {
         resume(task.get(task.size() - 1));
     }
 
+    /** The user presses back on the top screen. */
+    public void back() {
+        task.get(task.size() - 1).controller.get().onBackPressed();
+    }
+
     /** The device's security, as BiometricManager and KeyguardManager report it: usable biometrics, a screen lock. */
     public static void setDeviceSecurity(boolean biometrics, boolean passcode) {
         Application application = RuntimeEnvironment.getApplication();

@@ -71,11 +71,13 @@ public class DevicePlugin extends CordovaPlugin {
         onRecentAppsTriggered(false);
 
         // With button navigation the flag is dropped on resume. With gesture navigation it stays
-        // on, because recents can open without onPause running first.
+        // on while the setting is on, because recents can open without onPause running first.
         if (!usesGestureNavigation(cordova.getContext())) {
             cordova.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else if (device.isHideScreenOnBackgroundEnabled()) {
             cordova.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            cordova.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -86,8 +88,7 @@ public class DevicePlugin extends CordovaPlugin {
             dialog = null;
         }
 
-        // Only the recents receiver is unregistered here. lockoutReceiver stays registered on the
-        // context.
+        cordova.getContext().unregisterReceiver(lockoutReceiver);
         cordova.getContext().unregisterReceiver(recentAppsReceiver);
 
         super.onDestroy();
@@ -195,11 +196,11 @@ public class DevicePlugin extends CordovaPlugin {
             if (resultCode == Activity.RESULT_OK) {
                 success(biometricCallbackContext);
             } else {
-                // A non-OK result reads "errorJson" from the intent. If that extra is missing or
-                // not valid JSON, a generic DeviceError is sent instead.
-                String errorSerialized = intent.getStringExtra("errorJson");
+                // A non-OK result reads "errorJson" from the intent. If the intent or that extra is
+                // missing, or it is not valid JSON, a generic DeviceError is sent instead.
+                String errorSerialized = intent == null ? null : intent.getStringExtra("errorJson");
                 try {
-                    JSONObject error = new JSONObject(errorSerialized);
+                    JSONObject error = new JSONObject(errorSerialized == null ? "" : errorSerialized);
                     error(biometricCallbackContext, error);
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();

@@ -104,5 +104,9 @@ public class DevicePluginTest {
         assertEquals("resolved false", call("isLockedOutOfBiometrics", "[]"));
 
         assertTrue(call("showBiometricPrompt", "[]").startsWith("rejected {\"message\":"));
+
+        // the user leaves the prompt's screen with back: it ends with no result data
+        android.sensor = android::back;
+        assertEquals("rejected {\"message\":\"Unknown device error\"}", call("showBiometricPrompt", "[{}]"));
     }
 }
