@@ -336,7 +336,7 @@ abstract class VaultBase {
                 return;
             }
             // Set before reading so isLocked() is false during loading; an absent stored value
-            // starts an empty vault.
+            // starts an empty vault, and a failed load sets it back to null.
             data = new HashMap<>();
             SharedPreferences sharedPreferences = activity.getSharedPreferences(this.dataSharedPrefsName,Context.MODE_PRIVATE);
             String encrypted = sharedPreferences.getString("data", null);
@@ -395,6 +395,7 @@ abstract class VaultBase {
             }
             throw e;
         } catch (JSONException e) {
+            data = null;
             // Unparseable decrypted text with an inconsistent stored strength is treated as
             // invalidated credentials.
             if (!checkIfVaultStrengthConsistent()) {
@@ -403,7 +404,11 @@ abstract class VaultBase {
             }
             throw new VaultError(e.getLocalizedMessage());
         } catch (Exception e) {
+            data = null;
             throw new VaultError(e.getLocalizedMessage());
+        } catch (VaultError e) {
+            data = null;
+            throw e;
         }
     }
 

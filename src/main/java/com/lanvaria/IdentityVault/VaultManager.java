@@ -191,6 +191,9 @@ public class VaultManager {
             throw error;
         } catch (JSONException e) {
             e.printStackTrace();
+            VaultError error = new VaultError("Error in importVault");
+            vault.handleError(error);
+            throw error;
         }
     }
 

@@ -91,6 +91,22 @@ public class VaultManagerTest {
     }
 
     @Test
+    public void aStoredVaultThatCannotBeReadStaysLockedAndKeepsItsData() throws Throwable {
+        vaultManager.setValue(config("unreadable", "SecureStorage"), "token", "t-42");
+        // the stored data decrypts, but to text that is not the vault's JSON
+        String name = "iv:unreadable-SecureStorage[null]";
+        String stored = CryptoData.encrypt(name, "token=t-42", null, android.activity());
+        prefs(name).edit().putString("data", stored).commit();
+
+        restartProcess();
+        IdentityVaultConfig config = config("unreadable", "SecureStorage");
+        assertEquals(0, errorCode(() -> vaultManager.getValue(config, "token")));
+        assertTrue(vaultManager.isLocked(config));
+        assertEquals(0, errorCode(() -> vaultManager.setValue(config, "token", "t-43")));
+        assertEquals(stored, prefs(name).getString("data", null));
+    }
+
+    @Test
     public void inMemoryValuesAreGoneOnceLocked() throws Throwable {
         IdentityVaultConfig config = config("memory", "InMemory");
         vaultManager.setValue(config, "token", "t-42");
@@ -165,6 +181,8 @@ public class VaultManagerTest {
         assertEquals(2, new JSONArray(vaultManager.getKeys(config)).length());
         assertNull(vaultManager.getValue(config, "a"));
         assertEquals("4", vaultManager.getValue(config, "n"));
+        assertEquals(0, errorCode(() -> vaultManager.importVault(config, "c=3")));
+        assertEquals("3", vaultManager.getValue(config, "c"));
 
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
