@@ -54,10 +54,14 @@ public class AuthFlowsTest {
     }
 
     private String login(String authorizeParams, String verifier) {
+        String payload = "\"payload\": {\"grant_type\": \"authorization_code\", \"client_id\": \"app\", \"code_verifier\": \"" + verifier + "\"}";
+        return login(authorizeParams, "/token", payload);
+    }
+
+    private String login(String authorizeParams, String tokenPath, String tokenConfig) {
         String params = "\"params\": {\"redirect_uri\": \"" + REDIRECT + "\", \"scope\": \"openid\", \"state\": \"s1\", \"code_challenge\": \"" + CHALLENGE
                 + "\", \"code_challenge_method\": \"S256\"" + authorizeParams + "}";
-        String payload = "\"payload\": {\"grant_type\": \"authorization_code\", \"client_id\": \"app\", \"code_verifier\": \"" + verifier + "\"}";
-        return android.call("AuthConnect", "login", "{\"provider\": " + provider("/authorize", params) + ", \"tokenProvider\": " + provider("/token", payload) + "}");
+        return android.call("AuthConnect", "login", "{\"provider\": " + provider("/authorize", params) + ", \"tokenProvider\": " + provider(tokenPath, tokenConfig) + "}");
     }
 
     private JSONObject loggedIn() throws Exception {
@@ -89,7 +93,10 @@ public class AuthFlowsTest {
         // prompt=login: the provider shows its sign-in page, and the user comes back without signing in
         assertEquals("rejected user canceled auth", login(", \"client_id\": \"app\", \"response_type\": \"code\", \"prompt\": \"login\"", VERIFIER));
         // the token endpoint answers 400 to a verifier that does not match
-        assertTrue(login(", \"client_id\": \"app\", \"response_type\": \"code\"", "another-verifier").startsWith("rejected"));
+        assertEquals("rejected token error: HTTP CODE 400 - Bad Request", login(", \"client_id\": \"app\", \"response_type\": \"code\"", "another-verifier"));
+        // a token URL that answers 200 with the sign-in page, not JSON
+        String answer = login(", \"client_id\": \"app\", \"response_type\": \"code\"", "/authorize", "\"params\": {\"redirect_uri\": \"" + REDIRECT + "\", \"prompt\": \"login\"}, \"payload\": {}");
+        assertTrue(answer, answer.startsWith("rejected token error: "));
     }
 
     @Test

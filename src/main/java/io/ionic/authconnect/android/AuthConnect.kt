@@ -9,7 +9,9 @@ import com.google.gson.Gson
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Date
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -89,7 +91,7 @@ object AuthConnect {
         val hostedLoginURL = authProvider.config.buildUri()
         logger.debug("Authorize URL", hostedLoginURL)
 
-        if (Uri.parse(authProvider.options.redirectUri) == null) {
+        if (Uri.parse(authProvider.options.redirectUri).scheme == null) {
             throw AuthConnectErrors.ConfigError("redirect uri is an invalid uri")
         }
 
@@ -149,7 +151,7 @@ object AuthConnect {
         // set initial state
         this.state.value = AuthConnectState.READY
 
-        if (Uri.parse(authResult.provider.options.redirectUri) == null) {
+        if (Uri.parse(authResult.provider.options.redirectUri).scheme == null) {
             throw AuthConnectErrors.ConfigError("redirect uri is an invalid uri")
         }
 
@@ -359,9 +361,14 @@ object AuthConnect {
 
     private fun fetchToken(provider: Provider, code: String) {
         // Runs detached from the caller and reports back only through result and state. The caller
-        // waits on state, so every exit path must set SUCCESS or FAILED. An exception thrown here
-        // (connection, JSON parse) sets neither.
-        GlobalScope.launch(Dispatchers.IO) {
+        // waits on state, so every exit path must set SUCCESS or FAILED; an exception thrown here
+        // (connection, JSON parse) sets the error and FAILED through the handler.
+        GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+            logger.error("Token Fetch Failed", e)
+            error = AuthConnectErrors.TokenError("${e.message}")
+            result = null
+            state.value = AuthConnectState.FAILED
+        }) {
             val url = URL(provider.config.buildUri().toString())
             logger.debug("Fetch Token URL", url)
 
@@ -392,10 +399,10 @@ object AuthConnect {
 
             // Do any more request-type specific things
             if(conn.getRequestProperty("Content-Type") == "application/x-www-form-urlencoded") {
-                var bodyString = (provider.config.tokenCodeName ?: "code") + "=" + code
+                var bodyString = (provider.config.tokenCodeName ?: "code") + "=" + URLEncoder.encode(code, "UTF-8")
 
                 provider.config.payload?.forEach { (key, value) ->
-                    bodyString += "&$key=$value"
+                    bodyString += "&$key=${URLEncoder.encode("$value", "UTF-8")}"
                 }
 
                 body = bodyString
@@ -416,6 +423,7 @@ object AuthConnect {
                 response = conn.inputStream.bufferedReader().use { it.readText() }
             }  else {
                 // Handle error
+                error = AuthConnectErrors.TokenError("HTTP CODE ${conn.responseCode} - ${conn.responseMessage}")
                 state.value = AuthConnectState.FAILED
                 result = null
                 logger.error("HTTP Token Fetch Failed", "HTTP CODE ${conn.responseCode} - ${conn.responseMessage}")
