@@ -70,11 +70,9 @@ public class DevicePlugin extends CordovaPlugin {
         // the current setting.
         onRecentAppsTriggered(false);
 
-        // With button navigation the flag is dropped on resume. With gesture navigation it stays
-        // on while the setting is on, because recents can open without onPause running first.
-        if (!usesGestureNavigation(cordova.getContext())) {
-            cordova.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        } else if (device.isHideScreenOnBackgroundEnabled()) {
+        // The flag is dropped on resume, except with gesture navigation while the setting is on:
+        // then it stays, because recents can open without onPause running first.
+        if (usesGestureNavigation(cordova.getContext()) && device.isHideScreenOnBackgroundEnabled()) {
             cordova.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         } else {
             cordova.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
