@@ -72,20 +72,20 @@ public class DeviceSecurityStrongVault extends VaultBase {
     }
 
     @Override
-    public void lock(boolean skipLockCallback) {
+    public void lock(boolean isAutomatedLock) {
         masterKeyCipher = null;
         masterPasscode = null;
-        super.lock(skipLockCallback);
+        super.lock(isAutomatedLock);
     }
 
     @Override
-    public void unlock(boolean ignoreCallbacks) throws VaultError {
+    public void unlock(boolean isInitialUnlock) throws VaultError {
         // First, do early returns incase unlock() was called incorrectly.
         if (!isLocked()) {
             return;
         }
 
-        if (!doesVaultExist() && !ignoreCallbacks) {
+        if (!doesVaultExist() && !isInitialUnlock) {
             return;
         }
 
@@ -104,13 +104,13 @@ public class DeviceSecurityStrongVault extends VaultBase {
             // A new passcode is generated and stored under "mk", replacing any earlier entry.
             setupEncryption();
             if (!didStartPendingVault) {
-                super.unlock(ignoreCallbacks);
+                super.unlock(isInitialUnlock);
             }
         } else {
             // The data is unlocked with the legacy passcode first and then rewritten under the
             // paired keys, so the order must stay: unlock, remove the old key, set up encryption,
             // store.
-            super.unlock(ignoreCallbacks);
+            super.unlock(isInitialUnlock);
             // Migration from old keychain storage to new biometric credential storage
             if (!isAESPairedKeyEncrypted()) {
                 // Remove old biometric key
@@ -168,7 +168,7 @@ public class DeviceSecurityStrongVault extends VaultBase {
                 // if we do have saved master password we need to read and decrypt it
                 JSONObject json = new JSONObject(savedData);
                 String base64EncryptedMasterPasscode = json.getString("encryptedPassword");
-                byte[] encodedPasscode = PairedAESKeysHelper.encodeBase64StringToBytes(base64EncryptedMasterPasscode);
+                byte[] encodedPasscode = PairedAESKeysHelper.decodeBase64StringToBytes(base64EncryptedMasterPasscode);
                 byte[] decodedPasscode = cipher.doFinal(encodedPasscode);
                 this.masterPasscode = Base64.encodeToString(decodedPasscode, Base64.NO_WRAP);
             } catch (Exception e) {

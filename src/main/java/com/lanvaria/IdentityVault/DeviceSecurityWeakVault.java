@@ -27,11 +27,11 @@ public class DeviceSecurityWeakVault extends VaultBase {
     }
 
     @Override
-    public void lock(boolean skipLockCallback) {
+    public void lock(boolean isAutomatedLock) {
         // Skipping an already-locked vault keeps the lock callback from firing twice.
         if (!isLocked()) {
             authed = false;
-            super.lock(skipLockCallback);
+            super.lock(isAutomatedLock);
         }
     }
 
@@ -44,13 +44,13 @@ public class DeviceSecurityWeakVault extends VaultBase {
     }
 
     @Override
-    public void unlock(boolean ignoreCallbacks) throws VaultError {
+    public void unlock(boolean isInitialUnlock) throws VaultError {
         // First, do early returns incase unlock() was called incorrectly.
         if (!isLocked()) {
             return;
         }
 
-        if (!doesVaultExist() && !ignoreCallbacks) {
+        if (!doesVaultExist() && !isInitialUnlock) {
             return;
         }
 
@@ -63,7 +63,7 @@ public class DeviceSecurityWeakVault extends VaultBase {
             throw new MissingBiometricsError();
         }
 
-        super.unlock(ignoreCallbacks);
+        super.unlock(isInitialUnlock);
     }
 
     public void setAuthed() {

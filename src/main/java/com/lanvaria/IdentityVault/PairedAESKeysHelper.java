@@ -44,7 +44,7 @@ public class PairedAESKeysHelper {
             }
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(alias + "-encrypt_key", null));
-            byte[] encrypted = cipher.doFinal(encodeBase64StringToBytes(masterPasscode));
+            byte[] encrypted = cipher.doFinal(decodeBase64StringToBytes(masterPasscode));
 
             JSONObject json = new JSONObject();
             json.put("encryptedPassword", Base64.encodeToString(encrypted, Base64.NO_WRAP));
@@ -55,7 +55,7 @@ public class PairedAESKeysHelper {
         }
     }
 
-    public static byte[] encodeBase64StringToBytes(String base64) {
+    public static byte[] decodeBase64StringToBytes(String base64) {
         return Base64.decode(base64, Base64.NO_WRAP);
     }
 

@@ -36,24 +36,24 @@ abstract class VaultBase {
     public VaultBase(IdentityVaultConfig config, AppCompatActivity activity) {
         this.config = config;
         this.activity = activity;
-        HashMap<String, Object> mutableVaultConfig = VaultManager.getVaultSharedPrefNameAndBiometricsCypherKey(config, activity);
-        dataSharedPrefsName = (String) mutableVaultConfig.get("dataSharedPrefsName");
-        persistedValuesSharedPrefsName = (String) mutableVaultConfig.get("persistedValuesSharedPrefsName");
-        biometricCypherKey = (String) mutableVaultConfig.get("biometricCypherKey");
+        HashMap<String, Object> storageNames = VaultManager.getVaultSharedPrefNameAndBiometricsCypherKey(config, activity);
+        dataSharedPrefsName = (String) storageNames.get("dataSharedPrefsName");
+        persistedValuesSharedPrefsName = (String) storageNames.get("persistedValuesSharedPrefsName");
+        biometricCypherKey = (String) storageNames.get("biometricCypherKey");
     }
 
-    public static String getPersistedVaultType(String keyToString, AppCompatActivity activity) throws VaultError {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(keyToString, Context.MODE_PRIVATE);
+    public static String getPersistedVaultType(String sharedPrefsName, AppCompatActivity activity) throws VaultError {
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
         return sharedPreferences.getString("vaultType", null);
     }
 
-    public static String getPersistedVaultDeviceSecurityType(String keyToString, AppCompatActivity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(keyToString, Context.MODE_PRIVATE);
+    public static String getPersistedVaultDeviceSecurityType(String sharedPrefsName, AppCompatActivity activity) {
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
         return sharedPreferences.getString("vaultDeviceSecurityType", null);
     }
 
-    public static String getPersistedVaultStrength(String keyToString, AppCompatActivity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(keyToString, Context.MODE_PRIVATE);
+    public static String getPersistedVaultStrength(String sharedPrefsName, AppCompatActivity activity) {
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
         return sharedPreferences.getString("vaultStrength", null);
     }
 
@@ -493,10 +493,7 @@ abstract class VaultBase {
     private void refreshIsEmptyFlag() {
         // Only updated while unlocked; a locked vault keeps its last persisted flag.
         if (!isLocked()) {
-            // check if data size is 0
-            Set<String> keys = data.keySet();
-            int numKeys = keys.toArray(new String[0]).length;
-            setIsEmptyFlag(numKeys <= 0);
+            setIsEmptyFlag(data.isEmpty());
         }
     }
 

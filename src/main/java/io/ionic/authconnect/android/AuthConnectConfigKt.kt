@@ -1,1 +1,0 @@
-package io.ionic.authconnect.android
