@@ -1,7 +1,5 @@
 package io.ionic.authconnect
 
-import android.content.Context
-
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -95,10 +93,6 @@ class AuthConnectPlugin : Plugin() {
                 throw AuthConnectPluginErrors.NotSetup
             }
 
-            // The plugin's context is captured once and handed to login, which needs an Android
-            // Context.
-            val appContext: Context = context
-
             val provider = createProviderFromJSObject(call.getObject("provider"))
             // Both provider and tokenProvider are required objects; either one failing to parse
             // rejects the call before any login starts.
@@ -109,7 +103,7 @@ class AuthConnectPlugin : Plugin() {
             runBlocking {
                 // A null login result throws NullPointerException through the double bang, which
                 // ends in a rejection rather than an empty resolve.
-                val result = AuthConnect.login(appContext, provider, tokenProvider)!!
+                val result = AuthConnect.login(context, provider, tokenProvider)!!
                 call.resolve(JSObject.fromJSONObject(result.toJSONObject()))
             }
         } catch (ex: Exception) {
@@ -124,11 +118,9 @@ class AuthConnectPlugin : Plugin() {
                 throw AuthConnectPluginErrors.NotSetup
             }
 
-            val appContext: Context = context
-
             val authResult = getAuthResultFromJSObject(call.getObject("auth"))
 
-            AuthConnect.logout(appContext, authResult)
+            AuthConnect.logout(context, authResult)
             call.resolve()
         } catch (ex: Exception) {
             call.reject(ex.localizedMessage)

@@ -64,7 +64,7 @@ class AuthActivityManager : Activity() {
         val uri = when {
             // API 33 added the typed getParcelableExtra overload. Older releases need the reified
             // generic form.
-            Build.VERSION.SDK_INT >= 33 -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
                 intent.getParcelableExtra(
                     "url",
                     Uri::class.java)

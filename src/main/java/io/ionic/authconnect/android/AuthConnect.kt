@@ -155,11 +155,11 @@ object AuthConnect {
             throw AuthConnectErrors.ConfigError("redirect uri is an invalid uri")
         }
 
-        val hostedLoginURL = authResult.provider.config.buildUri()
-        logger.debug("Logout URL", hostedLoginURL)
+        val hostedLogoutURL = authResult.provider.config.buildUri()
+        logger.debug("Logout URL", hostedLogoutURL)
 
         // show the logout url
-        showAuthUI(context, hostedLoginURL)
+        showAuthUI(context, hostedLogoutURL)
 
         // trigger callback if one is set
         config.onLogoutCallback?.invoke(authResult.provider.options.redirectUri)
@@ -331,7 +331,7 @@ object AuthConnect {
         val activityLifecycleHandler = ActivityLifeCycleHandler<Activity>()
 
         // if we're back on the host activity, then the user finished or cancelled the auth process
-        activityLifecycleHandler.addSpecificStateChangeListener(2) {
+        activityLifecycleHandler.addSpecificStateChangeListener(ActivityLifeCycleHandler.DESTROYED) {
             // Fires on the lifecycle state passed to addSpecificStateChangeListener. If the
             // tracked activity is AuthActivityManager, no code has arrived and login is still
             // pending, the user left the auth screen, so this records UserCanceledAuth and sets

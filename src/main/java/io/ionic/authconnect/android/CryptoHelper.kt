@@ -42,8 +42,7 @@ fun encodeAsBase64(bytes: ByteArray): String {
  * PKCE S256 challenge: the base64url form of the SHA-256 of the verifier's ASCII bytes.
  */
 fun generateCodeChallenge(verifier: String): String {
-  val rawHash = getASCIIBytes(verifier)
-  return encodeAsBase64(hashSHA256(rawHash))
+  return encodeAsBase64(hashSHA256(getASCIIBytes(verifier)))
 }
 
 fun decodeFromBase64URL(input: String): String {
