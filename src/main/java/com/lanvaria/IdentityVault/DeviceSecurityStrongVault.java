@@ -168,9 +168,9 @@ public class DeviceSecurityStrongVault extends VaultBase {
                 // if we do have saved master password we need to read and decrypt it
                 JSONObject json = new JSONObject(savedData);
                 String base64EncryptedMasterPasscode = json.getString("encryptedPassword");
-                byte[] encodedPasscode = PairedAESKeysHelper.decodeBase64StringToBytes(base64EncryptedMasterPasscode);
-                byte[] decodedPasscode = cipher.doFinal(encodedPasscode);
-                this.masterPasscode = Base64.encodeToString(decodedPasscode, Base64.NO_WRAP);
+                byte[] encryptedPasscode = PairedAESKeysHelper.decodeBase64StringToBytes(base64EncryptedMasterPasscode);
+                byte[] decryptedPasscode = cipher.doFinal(encryptedPasscode);
+                this.masterPasscode = Base64.encodeToString(decryptedPasscode, Base64.NO_WRAP);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new VaultError(e.getLocalizedMessage());
