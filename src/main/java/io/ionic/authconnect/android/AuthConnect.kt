@@ -423,10 +423,11 @@ object AuthConnect {
                 response = conn.inputStream.bufferedReader().use { it.readText() }
             }  else {
                 // Handle error
-                error = AuthConnectErrors.TokenError("HTTP CODE ${conn.responseCode} - ${conn.responseMessage}")
+                val httpError = "HTTP CODE ${conn.responseCode} - ${conn.responseMessage}"
+                error = AuthConnectErrors.TokenError(httpError)
                 state.value = AuthConnectState.FAILED
                 result = null
-                logger.error("HTTP Token Fetch Failed", "HTTP CODE ${conn.responseCode} - ${conn.responseMessage}")
+                logger.error("HTTP Token Fetch Failed", httpError)
                 return@launch
             }
 
