@@ -382,8 +382,7 @@ public class VaultManager {
 
             // Strength is read from the "iv:<key>" preferences file, which is the same under both
             // naming schemes.
-            String persistedValuesSharedPrefsName = (String) getVaultSharedPrefNameAndBiometricsCypherKey(vault.config, activity).get("persistedValuesSharedPrefsName");
-            deviceSecurityStrength = VaultBase.getPersistedVaultStrength(persistedValuesSharedPrefsName, this.activity);
+            deviceSecurityStrength = VaultBase.getPersistedVaultStrength(vault.persistedValuesSharedPrefsName, this.activity);
 
             VaultBase deviceSecurityVault = DeviceSecurityFactory.getDeviceSecurityVault(activity, vault.config, Device.getInstance(), true);
             // Invalidates when a persisted strength disagrees with the vault's class ("Strong"
